@@ -1,0 +1,5 @@
+package dev.pelvanor.yok.types
+
+fun multipart(builder: MultipartBuilder.() -> Unit): MultipartBuilder {
+    return MultipartBuilder().apply(builder)
+}
