@@ -4,6 +4,7 @@ import dev.pelvanor.yok.types.multipart
 
 import java.net.InetSocketAddress
 
+import com.google.gson.JsonSyntaxException
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
@@ -29,6 +30,7 @@ class RequestTest {
         server.createContext("/echo") { reply(it, 200, it.requestHeaders.getFirst("Content-Type"), it.requestBody.readBytes()) }
         server.createContext("/json") { reply(it, 201, "application/json", """{"name":"yok"}""".toByteArray()) }
         server.createContext("/empty") { it.sendResponseHeaders(204, -1) }
+        server.createContext("/page") { reply(it, 404, "text/html", "<h1>Not Found</h1>".toByteArray()) }
         server.start()
     }
 
@@ -68,5 +70,12 @@ class RequestTest {
         val response = request("DELETE", "$url/empty")
         assertEquals(204, response.status)
         assertEquals("", response.body.getText())
+    }
+
+    @Test
+    fun keepsBodyReadableAfterFailedJsonParse() {
+        val page = request("GET", "$url/page")
+        assertThrows(JsonSyntaxException::class.java) { page.body.getJson() }
+        assertEquals("<h1>Not Found</h1>", page.body.getText())
     }
 }

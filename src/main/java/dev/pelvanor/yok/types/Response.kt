@@ -23,6 +23,7 @@ class Response internal constructor(
     }
 
     // The body can only be consumed in the first form requested; later reads reuse the cached result
+    // A body that fails to parse as JSON stays readable as text
     private var bodyTypeLock: BodyTypeLock = BodyTypeLock.NONE
     private var cache: Any? = null
 
@@ -56,8 +57,8 @@ class Response internal constructor(
         @Throws(IOException::class)
         override fun getJson(): ParsedElement {
             if (bodyTypeLock == BodyTypeLock.NONE) {
+                cache = KSON.parse(getText())
                 bodyTypeLock = BodyTypeLock.JSON
-                cache = KSON.parse(_body.readBytes().decodeToString())
             }
             if (bodyTypeLock == BodyTypeLock.JSON) {
                 return cache as ParsedElement
