@@ -15,8 +15,7 @@ class MultipartBuilder internal constructor() {
         var filename: String? = null
     )
     infix fun String.type(contentType: String): PartMetadata {
-        val contentType = ContentType.create(contentType)
-        return PartMetadata(name = this, contentType = contentType)
+        return PartMetadata(name = this, contentType = ContentType.create(contentType))
     }
 
     infix fun String.filename(filename: String): PartMetadata {
