@@ -64,7 +64,6 @@ class MultipartBuilder internal constructor() {
         builder.addBinaryBody(name,part, contentType, filename)
     }
 
-    @Suppress("unused")
     internal fun build(): HttpEntity {
         return builder.build()
     }
